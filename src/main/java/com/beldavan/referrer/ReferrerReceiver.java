@@ -34,7 +34,7 @@ public class ReferrerReceiver extends BroadcastReceiver {
         OtherOnReceive(context, intent);
 
         Log.i("ReferrerReceiver", "ReferrerReceiver : 2");
-        if(intent == null || !intent.getAction().equals("com.android.vending.INSTALL_REFERRER")){
+        if(intent == null || !"com.android.vending.INSTALL_REFERRER".equals(intent.getAction())){
             Log.i("ReferrerReceiver", "ReferrerReceiver : 3");
             return;
         }
@@ -99,9 +99,12 @@ public class ReferrerReceiver extends BroadcastReceiver {
             // FileWriter truncates, so the file holds only the latest value, such as "7".
             FileWriter fw = new FileWriter(fileTarget);   
             Log.i("ReferrerReceiver", "ReferrerReceiver : 15");
-            fw.write(typeInt.toString());       
-            Log.i("ReferrerReceiver", "ReferrerReceiver : 16");
-            fw.close();    
+            try {
+                fw.write(typeInt.toString());       
+                Log.i("ReferrerReceiver", "ReferrerReceiver : 16");
+            } finally {
+                fw.close();    
+            }
             Log.i("ReferrerReceiver", "ReferrerReceiver : 17");
         } catch (IOException ex) {          
             Log.i("ReferrerReceiver", "ReferrerReceiver : 18");
