@@ -136,8 +136,7 @@ public class ReferrerReceiver extends BroadcastReceiver {
             if (queryParms != null) {
                 String typeStr = queryParms.get(SOURCE_PARAM);
                 if (typeStr != null && typeStr.length() > 0) {
-                    Integer typeInt = Integer.parseInt(typeStr);                
-                    return typeInt;
+                    return Integer.parseInt(typeStr);
                 }
             }
         } catch (Exception e) {}
